@@ -35,7 +35,7 @@ class AuthenticationFilter : HttpFilter() {
         }
 
         if(req.getHeader("Authorization") == null) {
-            writeJSON(res, json(1, "Missing Authorization header"))
+            res.writeJSON(json(1, "Missing Authorization header"))
             // Status is set after the body is written; if writeJSON commits the response, the
             // status may not take effect.
             res.status = 401
@@ -47,7 +47,7 @@ class AuthenticationFilter : HttpFilter() {
         // Only the "Basic " scheme is accepted; any other Authorization value fails with 401.
         var basicauth = apikeyPattern.find(req.getHeader("Authorization"))?.groupValues?.get(1)
             ?: run {
-                writeJSON(res, json(1, "Authentication failed"))
+                res.writeJSON(json(1, "Authentication failed"))
                 res.status = 401
                 return
             }
@@ -67,7 +67,7 @@ class AuthenticationFilter : HttpFilter() {
             req.setAttribute("user", dbuser)
             req.setAttribute("user_id", (req.getAttribute("user") as User).id)
         } catch (e: Exception) {
-            writeJSON(res, json(1, "Authentication failed"))
+            res.writeJSON(json(1, "Authentication failed"))
             res.status = 401
             return
         }

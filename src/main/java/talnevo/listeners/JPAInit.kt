@@ -19,7 +19,7 @@ class JPAInit : ServletContextListener {
         println("[INIT] JPA Initialised")
 
         println("[INIT] WebSocket Interop Socket Initialisation")
-        val wsinterop = WebSocketInteropClient("websocket", 9998)
+        val wsinterop = WebSocketInteropClient(System.getProperty("websocket.host", "websocket"), 9998)
         // The handler is attached before the client is stored, so no read arrives without a
         // listener.
         wsinterop.handleRead { WSInteropListener.doStuffYay(it) }

@@ -9,6 +9,8 @@ import org.json.JSONObject
 import talnevo.JPA.services.EntityManagerFactory
 import talnevo.services.ServiceContainer
 
+fun json(status: Int, message: String): JSONObject = JSONObject().put("status", status).put("message", message)
+
 fun HttpServletResponse.writeJSON(json: JSONObject) {
     this.writer.write(json.toString())
 }
