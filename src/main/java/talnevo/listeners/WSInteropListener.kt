@@ -5,8 +5,8 @@ import java.nio.ByteBuffer
 class WSInteropListener {
     companion object {
         fun doStuffYay(data: ByteBuffer) {
-            // array() needs a heap buffer and prints its whole backing array.
-            println("data received : ${data.array().toString(Charsets.UTF_8)}")
+            // array() needs a heap buffer; only the bytes up to the limit were received.
+            println("data received : ${String(data.array(), 0, data.limit(), Charsets.UTF_8)}")
         }
     }
 }
