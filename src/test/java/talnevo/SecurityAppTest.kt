@@ -2,7 +2,6 @@ package talnevo
 
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -122,7 +121,7 @@ class SecurityAppTest {
         val printed = ByteArrayOutputStream()
         System.setOut(PrintStream(printed, true))
         try {
-            DataOutputStream(peer.getOutputStream()).write("abc".toByteArray())
+            peer.getOutputStream().write("abc".toByteArray())
             val deadline = System.currentTimeMillis() + 10000
             while (!printed.toString().contains("data received : abc") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50)
