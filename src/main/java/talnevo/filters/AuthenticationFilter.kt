@@ -14,10 +14,9 @@ import talnevo.services.ServiceContainer
 import talnevo.utils.json
 import talnevo.utils.writeJSON
 
-@WebFilter(urlPatterns = ["*"], filterName = "AuthenticationFilter")
+@WebFilter(urlPatterns = ["/*"], filterName = "AuthenticationFilter")
 class AuthenticationFilter : HttpFilter() {
     override fun doFilter(req: HttpServletRequest, res: HttpServletResponse, chain: FilterChain) {
-        val em = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
         res.contentType = "application/json"
 
         // Path matching ignores case and trailing slashes, so "/User/" counts as "/user"; the
@@ -52,17 +51,18 @@ class AuthenticationFilter : HttpFilter() {
                 return
             }
 
-        val cb = em.criteriaBuilder
-        val query = cb.createQuery()
-        val user = query.from(User::class.java)
-        val rq = user.get<String>("apikey")
-        // the decoded credentials end with the ':' separator, which is not part of the API key
-        basicauth = String(Base64.getDecoder().decode(basicauth.toByteArray()), Charsets.UTF_8).trimEnd(':')
-        query.where(cb.equal(rq, basicauth))
-
+        val em = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
         try {
-            // singleResult throws when no user, or more than one, has this apikey; both cases
-            // become 401.
+            val cb = em.criteriaBuilder
+            val query = cb.createQuery()
+            val user = query.from(User::class.java)
+            val rq = user.get<String>("apikey")
+            // the decoded credentials end with the ':' separator, which is not part of the API key
+            basicauth = String(Base64.getDecoder().decode(basicauth.toByteArray()), Charsets.UTF_8).trimEnd(':')
+            query.where(cb.equal(rq, basicauth))
+
+            // decode throws on a value that is not Base64, and singleResult when no user, or more
+            // than one, has this apikey; all these cases become 401.
             val dbuser = em.createQuery(query).singleResult as User
             req.setAttribute("user", dbuser)
             req.setAttribute("user_id", (req.getAttribute("user") as User).id)
@@ -70,6 +70,8 @@ class AuthenticationFilter : HttpFilter() {
             res.writeJSON(json(1, "Authentication failed"))
             res.status = 401
             return
+        } finally {
+            em.close()
         }
 
 
