@@ -134,14 +134,17 @@ class SecurityAppTest {
 
     @Test
     fun `6 write sends the length prefix and calls back`() {
-        val sent = CompletableFuture<Boolean>()
-        (ServiceContainer.get("WSInterop") as WebSocketInteropClient).write(ByteBuffer.wrap("hello".toByteArray())) { sent.complete(it) }
-        assertTrue(sent.get(10, TimeUnit.SECONDS))
         val input = DataInputStream(peer.getInputStream())
-        assertEquals(5, input.readInt())
-        val payload = ByteArray(5)
-        input.readFully(payload)
-        assertEquals("hello", String(payload))
+        // The second payload is more than one socket write sends.
+        for (data in listOf("hello".toByteArray(), ByteArray(16 shl 20) { it.toByte() })) {
+            val sent = CompletableFuture<Boolean>()
+            (ServiceContainer.get("WSInterop") as WebSocketInteropClient).write(ByteBuffer.wrap(data)) { sent.complete(it) }
+            assertEquals(data.size, input.readInt())
+            val payload = ByteArray(data.size)
+            input.readFully(payload)
+            assertTrue(payload.contentEquals(data))
+            assertTrue(sent.get(10, TimeUnit.SECONDS))
+        }
     }
 
     @Test

@@ -20,7 +20,12 @@ class WebSocketInteropClient(address: String, port: Int) {
     }
 
     init {
-        socket.connect(InetSocketAddress(address, port)).get()
+        try {
+            socket.connect(InetSocketAddress(address, port)).get()
+        } catch(e: Exception) {
+            socket.close()
+            throw e
+        }
     }
 
     fun bindListener() {
@@ -70,11 +75,12 @@ class WebSocketInteropClient(address: String, port: Int) {
         val bs = format.array()
         // This needs an array-backed buffer, and the whole array is sent regardless of position.
         val bs1 = data.array()
-        val realData = bs + bs1
+        val realData = ByteBuffer.wrap(bs + bs1)
         try {
-            socket.write(ByteBuffer.wrap(realData), null, object: CompletionHandler<Int, Void?> {
+            socket.write(realData, null, object: CompletionHandler<Int, Void?> {
                 override fun completed(result: Int, attachment: Void?) {
-                    handler(true)
+                    // One write may send only part of the buffer; the rest is written before success.
+                    if(realData.hasRemaining()) socket.write(realData, null, this) else handler(true)
                 }
                 override fun failed(exc: Throwable, attachment: Void?) {
                     handler(false)
@@ -82,6 +88,7 @@ class WebSocketInteropClient(address: String, port: Int) {
             })
         } catch(e: Exception) {
             socket.close()
+            handler(false)
         }
     }
 
