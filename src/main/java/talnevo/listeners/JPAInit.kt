@@ -32,5 +32,6 @@ class JPAInit : ServletContextListener {
      */
     override fun contextDestroyed(sce: ServletContextEvent?) {
         (ServiceContainer.get("WSInterop") as WebSocketInteropClient).close()
+        WebSocketInteropClient.coroutineThread.close()
     }
 }
