@@ -22,7 +22,7 @@ class JPAInit : ServletContextListener {
         val wsinterop = WebSocketInteropClient(System.getProperty("websocket.host", "websocket"), 9998)
         // The handler is attached before the client is stored, so no read arrives without a
         // listener.
-        wsinterop.handleRead { WSInteropListener.doStuffYay(it) }
+        wsinterop.handleRead { WSInteropListener.onDataReceived(it) }
         ServiceContainer.set("WSInterop", wsinterop)
         println("[INIT] WebSocket Interop Socket Initialised")
     }
