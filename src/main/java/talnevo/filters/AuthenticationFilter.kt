@@ -56,16 +56,16 @@ class AuthenticationFilter : HttpFilter() {
             val cb = em.criteriaBuilder
             val query = cb.createQuery()
             val user = query.from(User::class.java)
-            val rq = user.get<String>("apikey")
+            val apikey = user.get<String>("apikey")
             // the decoded credentials end with the ':' separator, which is not part of the API key
             basicauth = String(Base64.getDecoder().decode(basicauth.toByteArray()), Charsets.UTF_8).trimEnd(':')
-            query.where(cb.equal(rq, basicauth))
+            query.where(cb.equal(apikey, basicauth))
 
             // decode throws on a value that is not Base64, and singleResult when no user, or more
             // than one, has this apikey; all these cases become 401.
             val dbuser = em.createQuery(query).singleResult as User
             req.setAttribute("user", dbuser)
-            req.setAttribute("user_id", (req.getAttribute("user") as User).id)
+            req.setAttribute("user_id", dbuser.id)
         } catch (e: Exception) {
             res.writeJSON(json(1, "Authentication failed"))
             res.status = 401
