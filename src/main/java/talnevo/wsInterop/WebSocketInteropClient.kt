@@ -72,10 +72,8 @@ class WebSocketInteropClient(address: String, port: Int) {
         // The prefix is the buffer's capacity, not its remaining bytes; a 10-byte payload is sent
         // as 14 bytes.
         format.putInt(data.capacity())
-        val bs = format.array()
         // This needs an array-backed buffer, and the whole array is sent regardless of position.
-        val bs1 = data.array()
-        val realData = ByteBuffer.wrap(bs + bs1)
+        val realData = ByteBuffer.wrap(format.array() + data.array())
         try {
             socket.write(realData, null, object: CompletionHandler<Int, Void?> {
                 override fun completed(result: Int, attachment: Void?) {
